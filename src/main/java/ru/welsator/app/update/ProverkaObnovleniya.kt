@@ -28,16 +28,18 @@ class ProverkaObnovleniya(
         // shows nothing.
         thread {
             val адрес = URL(BuildConfig.BASE_URL + "app/version.json")
-            val версия = try {
-                JSONObject(адрес.readText())
+            val версия: JSONObject
+            val apk: URL
+            try {
+                версия = JSONObject(адрес.readText())
+                // The APK address may be relative to version.json.
+                apk = URL(адрес, версия.getString("apk"))
             } catch (e: Exception) {
                 return@thread
             }
             val код = версия.optInt("versionCode")
             val имя = версия.optString("versionName")
             val минимум = версия.optInt("minVersionCode")
-            // The APK address may be relative to version.json.
-            val apk = runCatching { URL(адрес, версия.getString("apk")) }.getOrNull() ?: return@thread
             активность.runOnUiThread {
                 if (BuildConfig.VERSION_CODE < минимум) {
                     активность.показатьУстарело { обновить(apk) }
