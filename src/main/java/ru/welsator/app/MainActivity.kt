@@ -96,10 +96,8 @@ class MainActivity : ComponentActivity() {
         веб.addJavascriptInterface(PageThemeBridge(), "Dolina")
 
         // After recreation the saved history and page are restored instead of being loaded again
-        // from the start address.
-        if (savedInstanceState != null) {
-            веб.restoreState(savedInstanceState)
-        } else {
+        // from the start address; with nothing saved (after a renderer crash) the address loads.
+        if (savedInstanceState == null || веб.restoreState(savedInstanceState) == null) {
             веб.loadUrl(addressFromIntent() ?: "https://portal.example/gost/")
         }
     }
@@ -137,7 +135,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        веб.saveState(outState)
+        // A WebView removed after its renderer died is not saved.
+        if (веб.parent != null) веб.saveState(outState)
     }
 
     // Выбор файла для загрузки на сайт: запускаем системный пикер и

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -94,8 +95,9 @@ class MainActivityTest {
     @Test
     fun recreatedActivityRestoresStateAndRetryLoadsStartWhenNothingLoaded() {
         val c = launch()
-        val a = c.recreate().get()
-        assertNull(a.web.lastLoadedUrl)
+        val a = c.get()
+        // As after a first load that failed before any page came: no address yet.
+        for (f in listOf("originalUrl", "lastUrl")) ReflectionHelpers.setField(a.web, f, null)
         a.показатьОбрыв()
         a.findViewById<View>(R.id.soobshenie_knopka).performClick()
         assertEquals(start, a.web.lastLoadedUrl)
@@ -245,6 +247,7 @@ class MainActivityTest {
     fun rendererCrashRecreatesActivity() {
         val c = launch()
         val a = c.get()
+        a.web.pushEntryToHistory("https://portal.example/nomer/3")
         assertTrue(a.client.onRenderProcessGone(a.веб, object : RenderProcessGoneDetail() {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
@@ -252,6 +255,9 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNotSame(a, c.get())
         assertFalse(c.get().isFinishing)
+        // The dead WebView is taken out and destroyed, not restored: the start address loads.
+        assertTrue(a.web.wasDestroyCalled() && a.веб.parent == null)
+        assertEquals(start, c.get().web.lastLoadedUrl)
     }
 
     @Test

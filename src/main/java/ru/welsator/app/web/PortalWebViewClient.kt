@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -29,8 +30,8 @@ class PortalWebViewClient(
 ) : WebViewClient() {
 
     /**
-     * Example: with no rgb digits it falls back to 243,236,228, giving l ≈ 237 ('светлый'). A body
-     * of rgb(30,30,30) gives 30 ('тёмный').
+     * Example: with no rgb digits, or a transparent body (alpha 0), it falls back to 243,236,228,
+     * giving l ≈ 237 ('светлый'). A body of rgb(30,30,30) gives 30 ('тёмный').
      */
     companion object {
         /** Домены, которые открываются внутри WebView, а не во внешнем браузере. */
@@ -43,7 +44,8 @@ class PortalWebViewClient(
         // мост Dolina, тёмный фон или светлый.
         private const val ТЕМА_JS =
             "(function(){try{" +
-            "var c=getComputedStyle(document.body).backgroundColor.match(/\\d+/g)||[243,236,228];" +
+            "var c=getComputedStyle(document.body).backgroundColor.match(/[\\d.]+/g);" +
+            "if(!c||c[3]==0)c=[243,236,228];" +
             "var l=0.299*c[0]+0.587*c[1]+0.114*c[2];" +
             "Dolina.fonStranicy(l<128?'тёмный':'светлый');" +
             "}catch(e){}})();"
@@ -145,7 +147,10 @@ class PortalWebViewClient(
 
     override
     fun onRenderProcessGone(view: WebView, подробности: RenderProcessGoneDetail): Boolean {
-        // Процесс отрисовки упал — пересоздаём Activity, не крашимся.
+        // Процесс отрисовки упал — убираем и уничтожаем мёртвый WebView
+        // (он не сохраняется), пересоздаём Activity, не крашимся.
+        (view.parent as? ViewGroup)?.removeView(view)
+        view.destroy()
         активность.recreate()
         // True means the app handled the crash; returning false would kill the app process.
         return true

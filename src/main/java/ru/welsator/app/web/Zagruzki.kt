@@ -31,21 +31,20 @@ class Zagruzki(
         if (!адрес.startsWith("http")) return
 
         val имяФайла = URLUtil.guessFileName(адрес, disposition, mime)
-        val запрос = DownloadManager.Request(Uri.parse(адрес)).apply {
-            // DownloadManager makes its own request without the WebView session, so cookies and
-            // User-Agent are copied over.
-            val cookies = CookieManager.getInstance().getCookie(адрес)
-            if (cookies != null) addRequestHeader("Cookie", cookies)
-            if (userAgent != null) addRequestHeader("User-Agent", userAgent)
-            setNotificationVisibility(
-                DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
-            )
-            setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, имяФайла)
-            setTitle(имяФайла)
-        }
-
-        // Any failure, including enqueue, shows a toast instead of crashing.
+        // Any failure, including building the request or enqueue, shows a toast instead of crashing.
         try {
+            val запрос = DownloadManager.Request(Uri.parse(адрес)).apply {
+                // DownloadManager makes its own request without the WebView session, so cookies and
+                // User-Agent are copied over.
+                val cookies = CookieManager.getInstance().getCookie(адрес)
+                if (cookies != null) addRequestHeader("Cookie", cookies)
+                if (userAgent != null) addRequestHeader("User-Agent", userAgent)
+                setNotificationVisibility(
+                    DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
+                )
+                setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, имяФайла)
+                setTitle(имяФайла)
+            }
             val dm = контекст.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             dm.enqueue(запрос)
             Toast.makeText(
