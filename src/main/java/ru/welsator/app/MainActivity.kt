@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import android.view.animation.PathInterpolator
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
@@ -212,11 +213,11 @@ class MainActivity : ComponentActivity() {
         }
         // The screen is made clickable so taps do not reach the WebView underneath it.
         messageScreen.isClickable = true
-        messageScreen.visibility = android.view.View.VISIBLE
+        messageScreen.visibility = View.VISIBLE
     }
 
     fun скрытьСообщение() {
-        messageScreen.visibility = android.view.View.GONE
+        messageScreen.visibility = View.GONE
     }
 
     fun показатьПлашкуОбновления(
@@ -235,7 +236,7 @@ class MainActivity : ComponentActivity() {
         }
         // Alpha is reset so the banner fades in over 240 ms each time it is shown.
         updateBanner.alpha = 0f
-        updateBanner.visibility = android.view.View.VISIBLE
+        updateBanner.visibility = View.VISIBLE
         updateBanner.animate()
             .alpha(1f)
             .setDuration(240L)
@@ -244,7 +245,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun hideBanner() {
-        updateBanner.visibility = android.view.View.GONE
+        updateBanner.visibility = View.GONE
     }
 
     // Сайт сообщает приложению свою тему по JS-мосту, чтобы иконки
