@@ -49,9 +49,9 @@ class MainActivity : ComponentActivity() {
 
         // Корневой контейнер получает отступы под системные панели и клавиатуру.
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.koren)) { vid, vstavki ->
-            val bol = vstavki.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
+            val otstupy = vstavki.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.ime())
             // The padding also covers the keyboard, so focused page inputs stay visible above it.
-            vid.setPadding(bol.left, bol.top, bol.right, bol.bottom)
+            vid.setPadding(otstupy.left, otstupy.top, otstupy.right, otstupy.bottom)
             vstavki
         }
 
