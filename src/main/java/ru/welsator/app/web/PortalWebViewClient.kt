@@ -62,8 +62,7 @@ class PortalWebViewClient(
         val url = запрос.url
         if (url.scheme == "http" || url.scheme == "https") {
             // Exact, lowercased match only: other subdomains and a null host go outside.
-            val разрешён = url.host?.lowercase() in РАЗРЕШЁННЫЕ
-            if (разрешён) return false
+            if (url.host?.lowercase() in РАЗРЕШЁННЫЕ) return false
         }
         // Non-http schemes such as mailto: or tel: always land here. Returning true cancels the
         // load in WebView.
