@@ -29,10 +29,6 @@ class PortalWebViewClient(
     private val активность: MainActivity,
 ) : WebViewClient() {
 
-    /**
-     * Example: with no rgb digits, or a transparent body (alpha 0), it falls back to 243,236,228,
-     * giving l ≈ 237 ('светлый'). A body of rgb(30,30,30) gives 30 ('тёмный').
-     */
     companion object {
         /** Домены, которые открываются внутри WebView, а не во внешнем браузере. */
         val РАЗРЕШЁННЫЕ: Set<String> = setOf(
@@ -42,6 +38,10 @@ class PortalWebViewClient(
 
         // Читаем цвет фона body, по его яркости сообщаем странице через
         // мост Dolina, тёмный фон или светлый.
+        /**
+         * Example: with no rgb digits, or a transparent body (alpha 0), it falls back to 243,236,228,
+         * giving l ≈ 237 ('светлый'). A body of rgb(30,30,30) gives 30 ('тёмный').
+         */
         private const val ТЕМА_JS =
             "(function(){try{" +
             "var c=getComputedStyle(document.body).backgroundColor.match(/[\\d.]+/g);" +
